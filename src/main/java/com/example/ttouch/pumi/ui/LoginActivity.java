@@ -70,6 +70,8 @@ public class LoginActivity extends BaseActivity {
 		iv_xieyi.setOnClickListener(this);
 		tv_xieyi=(TextView) findViewById(R.id.tv_xieyi);
 		tv_xieyi.setOnClickListener(this);
+		tv_newUser=(TextView) findViewById(R.id.tv_newUser);
+		tv_newUser.setOnClickListener(this);
 	}
 
 	@Override
@@ -114,6 +116,9 @@ public class LoginActivity extends BaseActivity {
 			break;
 		case R.id.tv_xieyi:
 			startActivity(new Intent(this, ServiceDealActivity.class));
+			break;
+		case R.id.tv_newUser:
+			startActivityForResult(new Intent(this, RegisterActivity.class), 0);
 			break;
 		default:
 			break;

@@ -297,6 +297,7 @@ public class UserInfoActivity extends BaseActivity {
                             Toast.makeText(UserInfoActivity.this, Tools.formatString(data.get("msg")), Toast.LENGTH_SHORT)
                                     .show();
                             civ_head.setImageBitmap(mLogPhoto);
+                            edit.putString("imgUrl", Tools.formatString(data.get("data"))).commit();
                         } else {
                             Toast.makeText(UserInfoActivity.this, Tools.formatString(data.get("msg")), Toast.LENGTH_SHORT)
                                     .show();

@@ -1,0 +1,4 @@
+package com.example.ttouch.pumi.newView;
+
+public class GifView {
+}
