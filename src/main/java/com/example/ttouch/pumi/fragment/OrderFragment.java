@@ -204,6 +204,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void onResume() {
         super.onResume();
+        currentPage = "1";
         getOrderList("1");
     }
 }

@@ -260,6 +260,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
     @Override
     protected void onResume() {
         super.onResume();
+        currentPage = "1";
         getUserAddressList("1");
     }
     private class GetDataTask extends AsyncTask<Void, Void,String> {

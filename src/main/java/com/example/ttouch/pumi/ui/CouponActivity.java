@@ -171,6 +171,7 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
     }
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+        currentPage = "1";
         new GetDataTask().execute(); 
     }
     @Override

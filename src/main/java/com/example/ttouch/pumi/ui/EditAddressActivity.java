@@ -135,7 +135,11 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 			province = data.getStringExtra("province");
 			city = data.getStringExtra("city");
 			String town = data.getStringExtra("town");
-			tv_area.setText(province + city + "市" + town + "区");
+			if (data.getBooleanExtra("isCity", false)) {
+				tv_area.setText(province + "市" + city);
+			} else {
+				tv_area.setText(province + "省" + city + "市" + town + "区");
+			}
 		}
 	}
 

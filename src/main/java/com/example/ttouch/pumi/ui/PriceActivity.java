@@ -207,10 +207,9 @@ public class PriceActivity extends BaseActivity{
 			}
 
 			rg_tab.addView(tempButton, RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.MATCH_PARENT);
-			
-			getProductInfo(currentChildTid);
 		}
 		
+		getProductInfo(currentChildTid);
 	}
 	
 	private void initView() {
