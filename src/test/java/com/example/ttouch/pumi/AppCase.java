@@ -128,4 +128,26 @@ public abstract class AppCase {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Waits until `from` has started an activity (after a server answer or a timer), then builds it as next() does. */
+    protected static <T extends Activity> T awaitNext(final Activity from, Class<T> type) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return next(from, type);
+    }
+
+    /** Waits until the pull-to-refresh list id shows n data rows (its header and footer rows left out). */
+    protected static android.widget.ListView awaitRows(Activity activity, int id, final int n) {
+        final android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
+                activity.findViewById(id)).getRefreshableView();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
+            }
+        });
+        return list;
+    }
 }
