@@ -1,14 +1,13 @@
 /*
  * Stand-in for the app's own server, which cannot be had here: the ApiUser endpoints
  * (http://203.0.113.10/index.php/ApiUser/<Name> and http://203.0.113.4/index.php/ApiUser/<Name>),
- * the pictures of the image hosts (203.0.113.10, 203.0.113.1, the uploaded avatars) and the
- * feedback page http://www.feedback-site.example/suggestion/.
+ * the uploaded avatars and the feedback page http://www.feedback-site.example/suggestion/.
  *
  * Tests and the start run the app with http.proxyHost=127.0.0.1 and http.proxyPort set to this
  * server's port, so every request for those hosts arrives here; it routes on the path only.
  * It keeps its state (users, SMS codes, logins, addresses, orders, vouchers, suggestions,
  * avatars) in memory, and reads its catalogue (banners, categories, child types, items, open
- * area ids) from stubs/server/catalogue.txt, relative to the working directory (/work/main).
+ * area ids) from stubs/server/catalogue.txt, relative to the project's root.
  * Delivering SMS codes is an SMS gateway's work: here the code is printed to stdout and kept for
  * smsCode(mobile). WeChat's payment notice is markPaid(orderId). The staff side (setAmount,
  * grantVoucher) is reachable only as Java calls.
@@ -21,8 +20,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,8 +49,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 public class PumiServer {
 
@@ -92,7 +87,6 @@ public class PumiServer {
 
     private HttpServer http;
     private final SecureRandom random = new SecureRandom();
-    private final byte[] placeholder = placeholderPng();
 
     // the catalogue, read once
     private final List<Map<String, Object>> banners = new ArrayList<>();
@@ -275,7 +269,7 @@ public class PumiServer {
                 if (avatar != null) {
                     send(exchange, 200, "image/jpeg", avatar);
                 } else {
-                    send(exchange, 200, "image/png", placeholder);
+                    send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (RuntimeException e) {
@@ -993,55 +987,5 @@ public class PumiServer {
                     throw new IOException(file + ": unknown line " + line);
             }
         }
-    }
-
-    /** A 64x64 light grey PNG, answered for every picture of the catalogue. */
-    private static byte[] placeholderPng() {
-        int size = 64;
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < size; y++) {
-            raw.write(0); // filter: none
-            for (int x = 0; x < size; x++) {
-                raw.write(0xdd);
-                raw.write(0xdd);
-                raw.write(0xdd);
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            compressed.write(buffer, 0, deflater.deflate(buffer));
-        }
-        deflater.end();
-        try {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-            ByteArrayOutputStream header = new ByteArrayOutputStream();
-            DataOutputStream h = new DataOutputStream(header);
-            h.writeInt(size);
-            h.writeInt(size);
-            h.write(new byte[]{8, 2, 0, 0, 0}); // 8 bit RGB, deflate, no filter, no interlace
-            chunk(png, "IHDR", header.toByteArray());
-            chunk(png, "IDAT", compressed.toByteArray());
-            chunk(png, "IEND", new byte[0]);
-            return png.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-        DataOutputStream out = new DataOutputStream(png);
-        byte[] name = type.getBytes(StandardCharsets.ISO_8859_1);
-        out.writeInt(data.length);
-        out.write(name);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        out.writeInt((int) crc.getValue());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.pc.ioc.internet.AjaxCallBack;
 import com.android.pc.ioc.internet.FastHttp;
@@ -15,6 +16,7 @@ import com.android.pc.ioc.internet.ResponseEntity;
 import com.android.pc.util.MD5;
 import com.example.ttouch.pumi.utils.HttpUtil;
 import com.example.ttouch.pumi.utils.JsonUtil;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -140,9 +142,8 @@ public abstract class AppCase {
     }
 
     /** Waits until the pull-to-refresh list id shows n data rows (its header and footer rows left out). */
-    protected static android.widget.ListView awaitRows(Activity activity, int id, final int n) {
-        final android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView)
-                activity.findViewById(id)).getRefreshableView();
+    protected static ListView awaitRows(Activity activity, int id, final int n) {
+        final ListView list = ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
