@@ -108,7 +108,7 @@ public class PumiServer {
     private int lastUid, lastOrderId, lastAddressId, lastVid, lastAvatar, lastSn;
 
     static class User {
-        String uid, mobile, avatar;
+        String uid, mobile;
     }
 
     static class Order {
@@ -207,12 +207,8 @@ public class PumiServer {
 
     /** A copy of the order as OrderInfo answers it, or null. */
     public synchronized Map<String, Object> order(String orderId) {
-        for (Order order : orders) {
-            if (order.row.get("order_id").equals(orderId)) {
-                return copy(order);
-            }
-        }
-        return null;
+        Order order = lookup(orderId);
+        return order == null ? null : copy(order);
     }
 
     /** Copies of the orders of the user of mobile, newest first. */
@@ -699,8 +695,7 @@ public class PumiServer {
         }
         String path = "/Uploads/avatar/" + user.uid + "_" + (++lastAvatar) + ".jpg";
         avatars.put(path, avatar);
-        user.avatar = AVATAR_HOST + path;
-        return ok("上传成功", user.avatar);
+        return ok("上传成功", AVATAR_HOST + path);
     }
 
     private Map<String, Object> wxPay(User user, Map<String, String> p) {
@@ -764,22 +759,25 @@ public class PumiServer {
     // ---------------------------------------------------------------- helpers
 
     private Order usersOrder(User user, Map<String, String> p) {
-        String orderId = p(p, "order_id");
-        for (Order order : orders) {
-            if (order.row.get("order_id").equals(orderId)) {
-                return order.uid.equals(user.uid) ? order : null;
-            }
-        }
-        return null;
+        Order order = lookup(p(p, "order_id"));
+        return order != null && order.uid.equals(user.uid) ? order : null;
     }
 
     private Order findOrder(String orderId) {
+        Order order = lookup(orderId);
+        if (order == null) {
+            throw new IllegalArgumentException("no order " + orderId);
+        }
+        return order;
+    }
+
+    private Order lookup(String orderId) {
         for (Order order : orders) {
             if (order.row.get("order_id").equals(orderId)) {
                 return order;
             }
         }
-        throw new IllegalArgumentException("no order " + orderId);
+        return null;
     }
 
     private static void log(Order order, String content) {
