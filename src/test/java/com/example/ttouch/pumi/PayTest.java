@@ -97,20 +97,20 @@ public class PayTest extends AppCase {
         assertEquals("有效期至：" + Tools.formatDate("" + LATER),
                 ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
 
-        final CouponActivity coupons = mine;
-        PullToRefreshListView plv = (PullToRefreshListView) mine.findViewById(R.id.plv);
-        mine.onPullUpToRefresh(plv); // page 2 is empty
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return coupons.findViewById(R.id.tv_tips).getVisibility() == View.VISIBLE;
-            }
-        });
-        mine.onPullDownToRefresh(plv); // back to page 1
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return coupons.findViewById(R.id.plv).getVisibility() == View.VISIBLE;
-            }
-        });
+        for (int i = 0; i < 11; i++) {
+            server.grantVoucher(MOBILE, "1", LATER);
+        }
+        click(main, R.id.rl_coupon);
+        CouponActivity twelve = next(main, CouponActivity.class);
+        awaitRows(twelve, R.id.plv, 10);
+        PullToRefreshListView plv = (PullToRefreshListView) twelve.findViewById(R.id.plv);
+        twelve.onPullUpToRefresh(plv); // page 2 adds its 2 rows
+        awaitRows(twelve, R.id.plv, 12);
+        twelve.onPullUpToRefresh(plv); // past the last page
+        awaitToast("没有更多的记录了");
+        awaitRows(twelve, R.id.plv, 12);
+        twelve.onPullDownToRefresh(plv); // back to page 1
+        awaitRows(twelve, R.id.plv, 10);
     }
 
     /** rl_pay_coupon asks CouponActivity (exIsPay) for a result: ticks the rows, 完成, and hands the answer back. */

@@ -44,6 +44,7 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
     private TextView tv_finish,tv_tips;
     private boolean exIsPay;
     private String currentPage = "1";
+    private String totalPage = "1";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,15 +68,26 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
                 String status = Tools.formatString(j.get("status"));
                 if (status.equals("1")) {
                     item = (HashMap<String, Object>) j.get("data");
-                    lists = (List<HashMap<String, String>>) item.get("result");
+                    List<HashMap<String, String>> rows = (List<HashMap<String, String>>) item.get("result");
+                    totalPage = ((HashMap<String, String>) item.get("page")).get("totalPage");
+                    if (!currentPage.equals("1") && rows.size() == 0) {
+                        Tools.showToast(mContext, "没有更多的记录了");
+                        currentPage = (Integer.parseInt(currentPage)-1)+"";
+                        return;
+                    }
+                    if (currentPage.equals("1")) {
+                        lists = rows;
+                    }else {
+                        lists.addAll(rows);
+                    }
                     if (lists.size() == 0) {
                         tv_tips.setVisibility(View.VISIBLE);
                         plv.setVisibility(View.GONE);
                     }else {
                         tv_tips.setVisibility(View.GONE);
                         plv.setVisibility(View.VISIBLE);
-                        for (int i = 0; i < lists.size(); i++) {
-                            HashMap<String, String> item = lists.get(i);
+                        for (int i = 0; i < rows.size(); i++) {
+                            HashMap<String, String> item = rows.get(i);
                             item.put("isCheck", "false");
                         }
                         adapter.setLists(lists);
@@ -190,7 +202,12 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
         }
         @Override
         protected void onPostExecute(String result) {
-            getVoucherLists();
+            if (!currentPage.equals("1") && Integer.parseInt(currentPage) > Integer.parseInt(totalPage)) {
+                Tools.showToast(mContext, "没有更多的记录了");
+                currentPage = (Integer.parseInt(currentPage)-1)+"";
+            }else {
+                getVoucherLists();
+            }
             plv.onRefreshComplete();
         }
     }
