@@ -48,15 +48,22 @@ public abstract class AppCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds: the app's calls answer on other threads. */
+    /**
+     * Runs the main looper until the condition holds with every request answered: the app's calls
+     * answer on other threads, and a screen that asks twice must not be overwritten by a late answer.
+     */
     protected static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
-            while (!condition.call()) {
+            while (true) {
+                boolean answered = FastHttp.inFlight.get() == 0;
+                shadowOf(Looper.getMainLooper()).idle();
+                if (answered && condition.call()) {
+                    return;
+                }
                 if (System.currentTimeMillis() > end) {
                     fail("timed out");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
         } catch (Exception e) {

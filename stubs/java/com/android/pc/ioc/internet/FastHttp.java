@@ -20,10 +20,14 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FastHttp {
 
     private static final int TIMEOUT = 10000;
+
+    /** Requests not yet answered (their answer not yet posted to the main thread); tests wait for none. */
+    public static final AtomicInteger inFlight = new AtomicInteger();
 
     /** What a request sends after its headers; null for a GET. */
     private interface Body {
@@ -96,6 +100,7 @@ public class FastHttp {
     /** Runs the request on a background thread and answers the callback on the main thread. */
     private static void request(final String url, final String contentType, final Body body,
                                 final AjaxCallBack callBack) {
+        inFlight.incrementAndGet();
         new Thread() {
             @Override
             public void run() {
@@ -137,6 +142,7 @@ public class FastHttp {
                         }
                     }
                 });
+                inFlight.decrementAndGet();
             }
         }.start();
     }
