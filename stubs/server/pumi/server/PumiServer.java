@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own server, which cannot be had here: the ApiUser endpoints
  * (http://203.0.113.10/index.php/ApiUser/<Name> and http://203.0.113.4/index.php/ApiUser/<Name>),
- * the uploaded avatars and the feedback page http://www.feedback-site.example/suggestion/.
+ * the uploaded avatars and the feedback page https://www.feedback-site.example/suggestion/
+ * (served here over plain http).
  *
  * Tests and the start run the app with http.proxyHost=127.0.0.1 and http.proxyPort set to this
  * server's port, so every request for those hosts arrives here; it routes on the path only.
@@ -94,6 +95,7 @@ public class PumiServer {
     private final Map<String, String> titles = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> items = new HashMap<>();
     private final Set<String> openIds = new HashSet<>();
+    private boolean noBanners;                                         // cleared by reset()
 
     // the state, cleared by reset()
     private final Map<String, User> users = new HashMap<>();           // by mobile
@@ -152,7 +154,7 @@ public class PumiServer {
         http.stop(0);
     }
 
-    /** Forgets users, codes, logins, addresses, orders, vouchers, suggestions and avatars. */
+    /** Forgets users, codes, logins, addresses, orders, vouchers, suggestions and avatars; brings the banners back. */
     public synchronized void reset() {
         users.clear();
         logins.clear();
@@ -164,6 +166,12 @@ public class PumiServer {
         suggestions.clear();
         avatars.clear();
         lastUid = lastOrderId = lastAddressId = lastVid = lastAvatar = lastSn = 0;
+        noBanners = false;
+    }
+
+    /** Staff: HomeImages answers an empty list until reset(). */
+    public synchronized void removeBanners() {
+        noBanners = true;
     }
 
     /** The SMS code last sent to mobile and not used yet, or null. */
@@ -390,7 +398,7 @@ public class PumiServer {
             case "Login":
                 return login(p);
             case "HomeImages":
-                return ok("获取成功", banners);
+                return ok("获取成功", noBanners ? new ArrayList<>() : banners);
             case "ProjectType":
                 return ok("获取成功", types);
             case "Project":

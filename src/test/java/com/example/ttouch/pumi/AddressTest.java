@@ -35,13 +35,13 @@ public class AddressTest extends AppCase {
         String auth = login("13800000013");
         call("AddUserAddress", "authToken", auth, "address", "广东省广州市天河区", "street", "体育西路1号",
                 "name", "张三", "mobile", "13800000001", "lng", "113.2644", "lat", "23.1291");
-        call("AddUserAddress", "authToken", auth, "address", "北京市朝阳", "street", "建国路2号",
+        call("AddUserAddress", "authToken", auth, "address", "河北省石家庄市长安区", "street", "建国路2号",
                 "name", "李四", "mobile", "13800000002", "lng", "116.4074", "lat", "39.9042");
         AddressManagerActivity manager = start(AddressManagerActivity.class, null);
         final SwipeListView list = (SwipeListView) manager.findViewById(R.id.slv_address);
         awaitRows(list, 2);
         assertEquals("张三", text(list.getChildAt(0), R.id.tv_name));
-        assertEquals("北京市朝阳建国路2号", text(list.getChildAt(1), R.id.tv_address));
+        assertEquals("河北省石家庄市长安区建国路2号", text(list.getChildAt(1), R.id.tv_address));
 
         View row = list.getChildAt(0);
         int y = row.getTop() + row.getHeight() / 2;
@@ -58,9 +58,12 @@ public class AddressTest extends AppCase {
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         EditAddressActivity edit = next(manager, EditAddressActivity.class);
-        assertEquals("北京市朝阳", text(edit, R.id.tv_area));
+        assertEquals("河北省石家庄市长安区", text(edit, R.id.tv_area));
         assertEquals("建国路2号", text(edit, R.id.et_address));
         ((EditText) edit.findViewById(R.id.et_address)).setText("体育东路88号");
+        click(edit, R.id.tv_save); // a city that the geocoder does not know
+        awaitToast("请输入正确的地址");
+        assertFalse(edit.isFinishing());
         pickArea(edit, "广东", "广州", "天河");
         assertEquals("广东省广州市天河区", text(edit, R.id.tv_area));
         click(edit, R.id.tv_save);
@@ -96,7 +99,7 @@ public class AddressTest extends AppCase {
         click(add, R.id.tv_save);
         assertEquals("手机号码不合法", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.et_tel)).setText("13800000003");
-        click(add, R.id.tv_save); // no area picked: the geocoder gets "天河路" as the city
+        click(add, R.id.tv_save); // no area picked: no city for the geocoder
         assertEquals("请输入正确的地址", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
 

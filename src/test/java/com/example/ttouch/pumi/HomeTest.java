@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
@@ -11,8 +12,11 @@ import com.example.ttouch.pumi.fancyCoverFlow.FancyCoverFlow;
 import com.example.ttouch.pumi.ui.PriceActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Job 2: the home screen's banners and categories, and its fallback on cached banners. */
@@ -52,5 +56,24 @@ public class HomeTest extends AppCase {
         server = null;
         home(3, 0, 2);
         assertEquals("网络错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bannersStopPagingWithTheirScreenAndMayBeNone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        final LinearLayout dots = (LinearLayout) controller.get().findViewById(R.id.ll_dian2);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return dots.getChildCount() == 3;
+            }
+        });
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.vp);
+        int shown = pager.getCurrentItem();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(shown, pager.getCurrentItem()); // the 5 s banner timer went with its screen
+
+        server.removeBanners();
+        home(0, 4, 0);
     }
 }

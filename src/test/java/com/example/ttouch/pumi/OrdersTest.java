@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.example.ttouch.pumi.adapter.OrderListViewAdapter;
 import com.example.ttouch.pumi.fragment.OrderFragment;
+import com.example.ttouch.pumi.ui.ChooseAddressActivity;
 import com.example.ttouch.pumi.ui.OrderDetailActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -85,6 +86,22 @@ public class OrdersTest extends AppCase {
             }
         });
         assertEquals("page 2 after coming back", 12, list.getCount() - 2);
+    }
+
+    @Test
+    public void aPullUpAfterAFailedFirstLoadFindsNoMore() {
+        server.stop();
+        server = null; // every load answers 网络错误
+        MainActivity main = start(MainActivity.class, null);
+        click(main, R.id.tv_tab_order);
+        OrderFragment tab = (OrderFragment) main.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        tab.onPullUpToRefresh((PullToRefreshListView) main.findViewById(R.id.ptr_lv));
+        awaitToast("没有更多的记录了");
+
+        ChooseAddressActivity choose = start(ChooseAddressActivity.class, new Intent());
+        ShadowToast.reset();
+        choose.onPullUpToRefresh((PullToRefreshListView) choose.findViewById(R.id.listview));
+        awaitToast("没有更多的记录了");
     }
 
     @Test

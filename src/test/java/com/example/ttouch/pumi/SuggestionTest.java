@@ -18,7 +18,7 @@ import java.util.Map;
 
 /** Job 15: the feedback page calls ttouch.addSuggest(json), which posts UserSuggestion. */
 public class SuggestionTest extends AppCase {
-    static final String PAGE = "http://www.feedback-site.example/suggestion/";
+    static final String PAGE = "https://www.feedback-site.example/suggestion/";
 
     /** Calls addSuggest as the page's script does, off the main thread (WebView's bridge thread). */
     static void addSuggest(SuggestionActivity activity, final String json) throws Exception {
@@ -36,14 +36,20 @@ public class SuggestionTest extends AppCase {
 
     @Test
     public void suggest() throws Exception {
-        InputStream in = new URL(PAGE).openConnection().getInputStream();
+        // the stand-in serves the page over plain http
+        InputStream in = new URL(PAGE.replace("https:", "http:")).openConnection().getInputStream();
         String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         in.close();
         assertTrue(page.contains("ttouch.addSuggest(JSON.stringify({"));
 
         login("13800000004");
         SuggestionActivity activity = start(SuggestionActivity.class, new Intent());
-        assertEquals(PAGE, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        WebView webview = (WebView) activity.findViewById(R.id.webview);
+        assertEquals(PAGE, shadowOf(webview).getLastLoadedUrl());
+        // a plain http link, even to the feedback site, opens outside the page that holds ttouch
+        assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "http://www.feedback-site.example/x"));
+        assertEquals(PAGE, shadowOf(webview).getLastLoadedUrl());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         addSuggest(activity, "{\"content\":\"洗得很干净\",\"contact\":\"13800000004\"}");
         awaitToast("提交成功");
         assertTrue(activity.isFinishing());

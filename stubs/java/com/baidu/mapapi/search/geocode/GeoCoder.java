@@ -1,9 +1,8 @@
 /*
  * Stand-in: replaces GeoCoder of the Baidu map SDK (com.baidu.mapapi), a geocoding service.
  * geocode(option) answers onGetGeoCodeResult on the main thread with the LatLng of the
- * option's city from the table below (the places of the area data, named as the address
- * screens write them; coordinates of the capital city), and LatLng(0.0, 0.0) for a name it
- * does not know.
+ * option's city from the table below (the cities of the area data), and a result without a
+ * location for a name it does not know, as the SDK answers a failed geocode.
  */
 package com.baidu.mapapi.search.geocode;
 
@@ -23,9 +22,12 @@ public class GeoCoder {
         PLACES.put("天津市", new LatLng(39.3434, 117.3616));
         PLACES.put("上海市", new LatLng(31.2304, 121.4737));
         PLACES.put("重庆市", new LatLng(29.5630, 106.5516));
-        PLACES.put("广东省", new LatLng(23.1291, 113.2644));
-        PLACES.put("江苏省", new LatLng(32.0603, 118.7969));
-        PLACES.put("浙江省", new LatLng(30.2741, 120.1551));
+        PLACES.put("广州市", new LatLng(23.1291, 113.2644));
+        PLACES.put("深圳市", new LatLng(22.5431, 114.0579));
+        PLACES.put("南京市", new LatLng(32.0603, 118.7969));
+        PLACES.put("苏州市", new LatLng(31.2990, 120.5853));
+        PLACES.put("杭州市", new LatLng(30.2741, 120.1551));
+        PLACES.put("宁波市", new LatLng(29.8683, 121.5440));
     }
 
     private OnGetGeoCoderResultListener listener;
@@ -39,8 +41,7 @@ public class GeoCoder {
     }
 
     public boolean geocode(GeoCodeOption option) {
-        LatLng found = PLACES.get(option.city);
-        final GeoCodeResult result = new GeoCodeResult(found != null ? found : new LatLng(0.0, 0.0));
+        final GeoCodeResult result = new GeoCodeResult(PLACES.get(option.city));
         final OnGetGeoCoderResultListener l = listener;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -51,5 +52,9 @@ public class GeoCoder {
             }
         });
         return true;
+    }
+
+    public void destroy() {
+        listener = null;
     }
 }

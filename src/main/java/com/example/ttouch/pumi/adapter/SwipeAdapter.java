@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.example.ttouch.pumi.R;
+import com.example.ttouch.pumi.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class SwipeAdapter extends BaseAdapter {
         holder.tv_name.setText(addressList.get(thisPosition).get("name") );
         // Address and street are joined with no separator and then trimmed. Only outer whitespace
         // goes, so "Main Rd " plus "" gives "Main Rd".
-        holder.tv_address.setText( (addressList.get(thisPosition).get("address")+addressList.get(position).get("street")).trim());
+        holder.tv_address.setText( (addressList.get(thisPosition).get("address")+Tools.formatString(addressList.get(position).get("street"))).trim());
         holder.tv_phone.setText( addressList.get(thisPosition).get("mobile") );
 
         return convertView;

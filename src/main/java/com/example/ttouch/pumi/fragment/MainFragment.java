@@ -158,6 +158,10 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     private void homeBanImage(String temp, List<HashMap<String, Object>> imgs) {
+        //没有广告图片时不显示点，也不轮播
+        if (imgs.size() == 0) {
+            return;
+        }
         //点的布局参数
         LinearLayout.LayoutParams ll_lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -226,6 +230,12 @@ public class MainFragment extends BaseFragment implements AdapterView.OnItemClic
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(r);
     }
 
     /**

@@ -40,7 +40,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
     private List<HashMap<String,String>> morelists = new ArrayList<>();
     private PullToRefreshListView ptr_lv;
     private String currentPage = "1";
-    private String totalPage;
+    private String totalPage = "1";
     private ImageView iv_wudindan;
 
     @Nullable
@@ -189,6 +189,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
             @Override
             public void onGetDataFailed(ResponseEntity status) {
                 ac_mHandler.sendEmptyMessage(1);
+                currentPage = String.valueOf(Integer.parseInt(page) - 1);
                 Toast.makeText(mContext,"网络错误",Toast.LENGTH_SHORT).show();
             }
         });

@@ -125,8 +125,9 @@ public class AddAddressActivity extends BaseActivity {
 
 	public void getGeoPointBystr(String address) {
 		GeoCodeOption geoCodeOption = new GeoCodeOption();
-		String city = address.substring(0, 3);
-		String area = address.substring(3);
+		String city = address.substring(0, address.indexOf("市") + 1);
+		city = city.substring(city.indexOf("省") + 1);
+		String area = address.substring(address.indexOf("市") + 1);
 		mSearch.geocode(geoCodeOption
 				.city(city).address(area));
 	}
@@ -190,5 +191,11 @@ public class AddAddressActivity extends BaseActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSearch.destroy();
 	}
 }

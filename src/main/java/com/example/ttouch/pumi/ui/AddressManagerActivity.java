@@ -67,7 +67,7 @@ public class AddressManagerActivity extends BaseActivity {
 				Intent intent = new Intent(mContext,EditAddressActivity.class);
 				String consignee = addressList.get(position).get("name");
 				String area = addressList.get(position).get("address");
-				String detailedArea = addressList.get(position).get("street").trim();
+				String detailedArea = Tools.formatString(addressList.get(position).get("street")).trim();
 				String phone = addressList.get(position).get("mobile");
 				String addressID = addressList.get(position).get("address_id");
 				Address address = new Address(addressID,consignee,phone,area,detailedArea);

@@ -40,7 +40,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
     private TextView tv_new,tv_tips;
     private PullToRefreshListView listview;
     private String currentPage = "1";
-    private String totalPage;
+    private String totalPage = "1";
     private ListView lv;
     private AddressListAdapter adapter;
     private List<HashMap<String, Object>> addressList = new ArrayList<HashMap<String,Object>>();
@@ -132,7 +132,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
                 mViewHolder.tv_choose.setBackgroundResource(R.mipmap.xuandizhi_def_1x);
             }
             mViewHolder.tv_name.setText(Tools.formatString(item.get("name")));
-            mViewHolder.tv_address.setText(Tools.formatString(item.get("address"))+item.get("street"));
+            mViewHolder.tv_address.setText(Tools.formatString(item.get("address"))+Tools.formatString(item.get("street")));
             mViewHolder.tv_phone.setText(Tools.formatString(item.get("mobile")));
             return convertView;
         }
@@ -212,6 +212,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
             @Override
             public void onGetDataFailed(ResponseEntity response) {
                 ac_mHandler.sendEmptyMessage(1);
+                currentPage = (Integer.parseInt(page)-1)+"";
                 Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });

@@ -101,6 +101,9 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
             @Override
             public void onGetDataFailed(ResponseEntity response) {
                 ac_mHandler.sendEmptyMessage(1);
+                if (!currentPage.equals("1")) {
+                    currentPage = (Integer.parseInt(currentPage)-1)+"";
+                }
                 Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });

@@ -88,6 +88,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 		    @Override
 		    public void onGetGeoCodeResult(GeoCodeResult result) {
 		        LatLng latLng = result.getLocation();
+				if (latLng == null) {
+					Tools.showToast(mContext, "请输入正确的地址");
+					return;
+				}
 				latitude=latLng.latitude;
 				longitude=latLng.longitude;
 				if(latitude!=0.0&&longitude!=0.0){
@@ -103,11 +107,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 	
-	// The first three characters are taken as the city, the rest as the address
+	// The city is the text up to its 市, less a province before it; the rest is the address
 	public void getGeoPointBystr(String address){
 		new GeoCodeOption();
-		String city = address.substring(0,3);
-		String detailsAddress = address.substring(3);
+		String city = address.substring(0, address.indexOf("市") + 1);
+		city = city.substring(city.indexOf("省") + 1);
+		String detailsAddress = address.substring(address.indexOf("市") + 1);
 		mSearch.geocode(new GeoCodeOption().city(city).address(detailsAddress));
 	}
 
@@ -190,5 +195,11 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 		params.put("lng", longitude+"");
 		params.put("lat", latitude+"");
 		mDataController.getData("http://203.0.113.10/index.php/ApiUser/EditUserAddress", params);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mSearch.destroy();
 	}
 }

@@ -269,10 +269,19 @@ public class LoginActivity extends BaseActivity {
 				btn_code.setBackgroundResource(R.drawable.shape_round_button);
 				btn_code.setText("获取验证码");
 				tk.cancel();
+				tm.cancel();
 				break;
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (tm != null) {
+			tm.cancel();
+		}
+	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {

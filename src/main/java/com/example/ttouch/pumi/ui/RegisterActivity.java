@@ -275,6 +275,7 @@ public class RegisterActivity extends BaseActivity{
 	        	btn_sendCode.setBackgroundResource(R.drawable.shape_round_button);
 	        	btn_sendCode.setText("获取验证码");
 	        	tk.cancel();
+	        	tm.cancel();
 	        	break;
 	        default:
 	        	break;
@@ -282,6 +283,14 @@ public class RegisterActivity extends BaseActivity{
 	    }   
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (tm != null) {
+			tm.cancel();
+		}
+	}
+
 	/**
 	 * 点击屏幕空白区域隐藏软键盘
 	 */

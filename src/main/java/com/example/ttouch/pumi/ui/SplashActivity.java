@@ -21,6 +21,7 @@ public class SplashActivity extends Activity{
 	
 	public SharedPreferences sp;
 	private SharedPreferences.Editor editor;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,11 +39,17 @@ public class SplashActivity extends Activity{
 			}
 		};
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, 1000);
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	//跳转到下一页面
 	private void jumpNextPage(){
 		//如果是第一次进入起始页，进入欢迎页，否则进入主页面

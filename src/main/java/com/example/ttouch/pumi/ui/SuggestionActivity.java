@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class SuggestionActivity extends BaseActivity {
-    private static final String SUGGESTION_URL = "http://www.feedback-site.example/suggestion/";
+    private static final String SUGGESTION_URL = "https://www.feedback-site.example/suggestion/";
     private Context mContext;
     private WebView webview;
 private Button btn;
@@ -96,7 +96,7 @@ private Button btn;
         String scheme = uri.getScheme();
         String host = Uri.parse(SUGGESTION_URL).getHost();
         return scheme != null
-                && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                && "https".equalsIgnoreCase(scheme)
                 && host != null && host.equalsIgnoreCase(uri.getHost());
     }
 
