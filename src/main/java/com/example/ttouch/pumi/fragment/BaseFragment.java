@@ -1,5 +1,6 @@
 package com.example.ttouch.pumi.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dialog = new ShowProgressDialog(getActivity(), R.style.progress_dialog, "正在加载");
-        sp = getActivity().getSharedPreferences("pumi", 0);
+        sp = getActivity().getSharedPreferences("pumi", Context.MODE_PRIVATE);
         edit = sp.edit();
     }
 

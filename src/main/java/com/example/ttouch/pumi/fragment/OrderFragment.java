@@ -56,11 +56,11 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void getOrderList(String page)
     {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController getDataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get("status")).equals("1")) {
@@ -88,7 +88,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 Toast.makeText(mContext,"网络错误",Toast.LENGTH_SHORT).show();
             }
         });
@@ -166,11 +166,11 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
     private void getMoreOrderList(String page)
     {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController getDataController = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = status.getContentAsString();
                 HashMap<String, Object> map = JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(map.get("status")).equals("1")) {
@@ -188,7 +188,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 currentPage = String.valueOf(Integer.parseInt(page) - 1);
                 Toast.makeText(mContext,"网络错误",Toast.LENGTH_SHORT).show();
             }

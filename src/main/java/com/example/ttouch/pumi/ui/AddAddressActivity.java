@@ -108,10 +108,10 @@ public class AddAddressActivity extends BaseActivity {
 					//将地址转换为经纬度，在地理编码结果监听中继续进行后续操作
 					getGeoPointBystr(tv_area.getText().toString()+et_address.getText().toString());
 				} else {
-					Toast.makeText(this, "手机号码不合法", 0).show();
+					Toast.makeText(this, "手机号码不合法", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(this, "信息未填写完整", 0).show();
+				Toast.makeText(this, "信息未填写完整", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.rl_address:
@@ -144,17 +144,17 @@ public class AddAddressActivity extends BaseActivity {
 								.parseJsonFinal(result);
 						if (Tools.formatString(map.get("status")).equals("1")) {
 							Toast.makeText(mContext,
-									Tools.formatString(map.get("msg")), 0).show();
+									Tools.formatString(map.get("msg")), Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
 							Toast.makeText(mContext,
-									Tools.formatString(map.get("msg")), 0).show();
+									Tools.formatString(map.get("msg")), Toast.LENGTH_SHORT).show();
 						}
 					}
 					@Override
 					public void onGetDataFailed(ResponseEntity rp) {
 						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-						Toast.makeText(mContext, "网络错误", 0).show();
+						Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 					}
 				});
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();

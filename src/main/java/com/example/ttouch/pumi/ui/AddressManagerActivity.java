@@ -99,18 +99,18 @@ public class AddressManagerActivity extends BaseActivity {
 								.parseJsonFinal(result);
 						if (Tools.formatString(map.get("status")).equals("1")) {
 							Toast.makeText(mContext,
-									Tools.formatString(map.get("msg")),0).show();
+									Tools.formatString(map.get("msg")), Toast.LENGTH_SHORT).show();
 							getUserAddressList();
 						} else {
 							Toast.makeText(mContext,
-									Tools.formatString(map.get("msg")), 0).show();
+									Tools.formatString(map.get("msg")), Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onGetDataFailed(ResponseEntity rp) {
 						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-						Toast.makeText(mContext, "网络错误", 0).show();
+						Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 					}
 				});
 		LinkedHashMap<String, String > params = new LinkedHashMap<String, String>();
@@ -164,14 +164,14 @@ public class AddressManagerActivity extends BaseActivity {
 							adapter.notifyDataSetChanged();
 						} else {
 							Toast.makeText(mContext,
-									Tools.formatString(map.get("msg")), 0).show();
+									Tools.formatString(map.get("msg")), Toast.LENGTH_SHORT).show();
 						}
 					}
 
 					@Override
 					public void onGetDataFailed(ResponseEntity rp) {
 						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
-						Toast.makeText(mContext, "网络错误", 0).show();
+						Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 					}
 				});
 		LinkedHashMap<String, String > params = new LinkedHashMap<String, String>();

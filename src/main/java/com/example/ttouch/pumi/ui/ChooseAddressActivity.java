@@ -141,11 +141,11 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
         }
     }
     private void getUserAddressList(String page){
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = response.getContentAsString();
                 HashMap<String, Object> j = JsonUtil.parseJsonFinal(jsonStr);
                 String status = Tools.formatString(j.get("status"));
@@ -173,7 +173,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
             }
             @Override
             public void onGetDataFailed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -187,11 +187,11 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
         controller.getData("http://203.0.113.10/index.php/ApiUser/GetUserAddressList",params);
     }
     private void getMoreAddressList(String page){
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = response.getContentAsString();
                 HashMap<String, Object> j = JsonUtil.parseJsonFinal(jsonStr);
                 String status = Tools.formatString(j.get("status"));
@@ -211,7 +211,7 @@ public class ChooseAddressActivity extends BaseActivity implements OnRefreshList
             }
             @Override
             public void onGetDataFailed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 currentPage = (Integer.parseInt(page)-1)+"";
                 Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
             }

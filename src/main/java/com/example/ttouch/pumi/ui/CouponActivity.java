@@ -57,12 +57,12 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
         getVoucherLists();
     }
     private void getVoucherLists(){
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
             
             @Override
             public void onGetDataSucceed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr = response.getContentAsString();
                 HashMap<String, Object> j = JsonUtil.parseJsonFinal(jsonStr);
                 String status = Tools.formatString(j.get("status"));
@@ -100,7 +100,7 @@ public class CouponActivity extends BaseActivity implements OnRefreshListener2{
             
             @Override
             public void onGetDataFailed(ResponseEntity response) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 if (!currentPage.equals("1")) {
                     currentPage = (Integer.parseInt(currentPage)-1)+"";
                 }

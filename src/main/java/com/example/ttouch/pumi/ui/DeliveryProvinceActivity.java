@@ -71,11 +71,11 @@ public class DeliveryProvinceActivity extends BaseActivity {
         });
     }
     private void isOpen(final String id){
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller=new BaseGetDataController(mContext,new OnDataGetListener() {
             @Override
             public void onGetDataSucceed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 String jsonStr=status.getContentAsString();
                 HashMap<String,Object> data= JsonUtil.parseJsonFinal(jsonStr);
                 if (Tools.formatString(data.get("status")).equals("1")){
@@ -97,7 +97,7 @@ public class DeliveryProvinceActivity extends BaseActivity {
 
             @Override
             public void onGetDataFailed(ResponseEntity status) {
-                ac_mHandler.sendEmptyMessage(1);
+                ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                 Toast.makeText(mContext,"网络错误",Toast.LENGTH_SHORT).show();
             }
         });

@@ -149,13 +149,13 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void saveEditAddress() {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController mDataController = new BaseGetDataController(
 				mContext, new OnDataGetListener() {
 
 					@Override
 					public void onGetDataSucceed(ResponseEntity mResult) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String result = mResult.getContentAsString();
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						map = JsonUtil.parseJsonFinal(result);
@@ -174,7 +174,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void onGetDataFailed(ResponseEntity mResult) {
-						ac_mHandler.sendEmptyMessage(1);
+						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT)
 								.show();
 					}

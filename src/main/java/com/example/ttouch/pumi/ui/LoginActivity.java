@@ -149,11 +149,11 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void login(String mobile, String code) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController mDataController = new BaseGetDataController(mContext,new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity mResult) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String result = mResult.getContentAsString();
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map = JsonUtil.parseJsonFinal(result);
@@ -184,7 +184,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity mResult) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -200,11 +200,11 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void sendCode(String mobile) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController mDataController = new BaseGetDataController(mContext,new OnDataGetListener() {
 			@Override
 			public void onGetDataSucceed(ResponseEntity mResult) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String result = mResult.getContentAsString();
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map = JsonUtil.parseJsonFinal(result);
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onGetDataFailed(ResponseEntity mResult) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT)
 						.show();
 			}

@@ -94,12 +94,12 @@ public class PriceActivity extends BaseActivity{
 
 	//获取物品列表
 	private void getProductInfo(String currentChildTid) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -118,7 +118,7 @@ public class PriceActivity extends BaseActivity{
 			
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -138,12 +138,12 @@ public class PriceActivity extends BaseActivity{
 
 	//获取所有分类
 	private void initTab(final String tid) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -164,7 +164,7 @@ public class PriceActivity extends BaseActivity{
 			
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});

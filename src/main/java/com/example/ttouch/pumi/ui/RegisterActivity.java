@@ -156,12 +156,12 @@ public class RegisterActivity extends BaseActivity{
 	
 	//注册请求
 	private void register(final String mobile, String code) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -181,7 +181,7 @@ public class RegisterActivity extends BaseActivity{
 			
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(RegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -201,12 +201,12 @@ public class RegisterActivity extends BaseActivity{
 
 	//发送注册验证码
 	private void sendCode(String mobile) {
-		ac_mHandler.sendEmptyMessage(0);
+		ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
 		BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
 			
 			@Override
 			public void onGetDataSucceed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				
 				String jsonStr = status.getContentAsString();
 				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity{
 			
 			@Override
 			public void onGetDataFailed(ResponseEntity status) {
-				ac_mHandler.sendEmptyMessage(1);
+				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				Toast.makeText(RegisterActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -113,12 +113,12 @@ private Button btn;
     }
 
     private void commitSuggestion() {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil
                                 .parseJsonFinal(jsonStr);
@@ -138,7 +138,7 @@ private Button btn;
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT)
                                 .show();
                     }
@@ -166,11 +166,11 @@ private Button btn;
         public void addSuggest(String json) {
 
             HashMap<String,Object> map=com.example.ttouch.pumi.utils.JsonUtil.parseJsonFinal(json);
-            ac_mHandler.sendEmptyMessage(0);
+            ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
             final BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
                 @Override
                 public void onGetDataSucceed(ResponseEntity status) {
-                    ac_mHandler.sendEmptyMessage(1);
+                    ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     String jsonStr = status.getContentAsString();
                     HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                     if (Tools.formatString(data.get("status")).equals("1")) {
@@ -185,7 +185,7 @@ private Button btn;
 
                 @Override
                 public void onGetDataFailed(ResponseEntity status) {
-                    ac_mHandler.sendEmptyMessage(1);
+                    ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                     Tools.showToast(mContext, "网络错误");
                 }
             });

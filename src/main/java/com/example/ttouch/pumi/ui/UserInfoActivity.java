@@ -219,7 +219,7 @@ public class UserInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
@@ -284,13 +284,13 @@ public class UserInfoActivity extends BaseActivity {
      * @param mLogPhoto
      */
     private void uploadAvatar(final Bitmap mLogPhoto) {
-        ac_mHandler.sendEmptyMessage(0);
+        ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
         BaseGetDataController controlle = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
 
                     @Override
                     public void onGetDataSucceed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         String jsonStr = status.getContentAsString();
                         HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
                         if (Tools.formatString(data.get("status")).equals("1")) {
@@ -307,7 +307,7 @@ public class UserInfoActivity extends BaseActivity {
 
                     @Override
                     public void onGetDataFailed(ResponseEntity status) {
-                        ac_mHandler.sendEmptyMessage(1);
+                        ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
                         Toast.makeText(UserInfoActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });
