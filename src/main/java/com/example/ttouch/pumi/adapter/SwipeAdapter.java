@@ -62,7 +62,6 @@ public class SwipeAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final int thisPosition = position;
         ViewHolder holder;
         if (convertView == null) {
             // Inflating against the parent without attaching gives the row layout params that suit
@@ -94,15 +93,15 @@ public class SwipeAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (null != mListener) {
-                    mListener.onRightClick(v,thisPosition);
+                    mListener.onRightClick(v,position);
                 }
             }
         } );
-        holder.tv_name.setText(addressList.get(thisPosition).get("name") );
+        holder.tv_name.setText(addressList.get(position).get("name") );
         // Address and street are joined with no separator and then trimmed. Only outer whitespace
         // goes, so "Main Rd " plus "" gives "Main Rd".
-        holder.tv_address.setText( (addressList.get(thisPosition).get("address")+Tools.formatString(addressList.get(position).get("street"))).trim());
-        holder.tv_phone.setText( addressList.get(thisPosition).get("mobile") );
+        holder.tv_address.setText( (addressList.get(position).get("address")+Tools.formatString(addressList.get(position).get("street"))).trim());
+        holder.tv_phone.setText( addressList.get(position).get("mobile") );
 
         return convertView;
     }

@@ -145,8 +145,7 @@ public class DeliveryCityActivity extends BaseActivity {
     }
 
     private List<Model> initCitys(String sort_id) {
-        List<Model> models = findDB.getCitys(sort_id);
-        return models;
+        return findDB.getCitys(sort_id);
     }
 
     private class CityAdapter extends BaseAdapter {

@@ -137,8 +137,7 @@ public class DeliveryProvinceActivity extends BaseActivity {
     }
 
     private List<Sort> initProvince() {
-        List<Sort> sorts = findDB.getProvinces();
-        return sorts;
+        return findDB.getProvinces();
     }
 
     private class AreaAdapter extends BaseAdapter {

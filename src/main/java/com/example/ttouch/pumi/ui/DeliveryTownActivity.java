@@ -64,11 +64,6 @@ public class DeliveryTownActivity extends BaseActivity {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
-                if (exIsService) {
-
-                } else {
-
-                }
                 town = models.get(position).getModelName();
                 isOpen(models.get(position).getId());
             }
@@ -120,8 +115,7 @@ public class DeliveryTownActivity extends BaseActivity {
     }
 
     private List<Model> initTowns(String city_id) {
-        List<Model> models = findDB.getTowns(city_id);
-        return models;
+        return findDB.getTowns(city_id);
     }
 
     private class CityAdapter extends BaseAdapter {

@@ -109,7 +109,6 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 	
 	// The city is the text up to its 市, less a province before it; the rest is the address
 	public void getGeoPointBystr(String address){
-		new GeoCodeOption();
 		String city = address.substring(0, address.indexOf("市") + 1);
 		city = city.substring(city.indexOf("省") + 1);
 		String detailsAddress = address.substring(address.indexOf("市") + 1);
@@ -157,11 +156,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 					public void onGetDataSucceed(ResponseEntity mResult) {
 						ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 						String result = mResult.getContentAsString();
-						HashMap<String, Object> map = new HashMap<String, Object>();
-						map = JsonUtil.parseJsonFinal(result);
+						HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
 
-						String status2 = Tools.formatString(map.get("status"));
-						if (status2.equals("1")) {
+						String status = Tools.formatString(map.get("status"));
+						if (status.equals("1")) {
 							Toast.makeText(mContext,
 									Tools.formatString(map.get("msg")),Toast.LENGTH_SHORT).show();
 							finish();

@@ -155,11 +155,10 @@ public class LoginActivity extends BaseActivity {
 			public void onGetDataSucceed(ResponseEntity mResult) {
 				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String result = mResult.getContentAsString();
-				HashMap<String, Object> map = new HashMap<String, Object>();
-				map = JsonUtil.parseJsonFinal(result);
+				HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
 
-				String status2 = Tools.formatString(map.get("status"));
-				if (status2.equals("1")) {
+				String status = Tools.formatString(map.get("status"));
+				if (status.equals("1")) {
 					Toast.makeText(LoginActivity.this,Tools.formatString(map.get("msg")),Toast.LENGTH_SHORT).show();
 					HashMap<String, Object> dataMap = (HashMap<String, Object>) map
 							.get("data");
@@ -206,10 +205,9 @@ public class LoginActivity extends BaseActivity {
 			public void onGetDataSucceed(ResponseEntity mResult) {
 				ac_mHandler.sendEmptyMessage(CLOSE_DIALOG);
 				String result = mResult.getContentAsString();
-				HashMap<String, Object> map = new HashMap<String, Object>();
-				map = JsonUtil.parseJsonFinal(result);
-				String status2 = Tools.formatString(map.get("status"));
-				if (status2.equals("1")) {
+				HashMap<String, Object> map = JsonUtil.parseJsonFinal(result);
+				String status = Tools.formatString(map.get("status"));
+				if (status.equals("1")) {
 					startCount();
 					Toast.makeText(LoginActivity.this,Tools.formatString(map.get("msg")),Toast.LENGTH_SHORT).show();
 				} else {

@@ -80,7 +80,7 @@ public class PriceActivity extends BaseActivity{
 						rg_tab.getChildAt(index).setSelected(true);
 						RadioButton rb = (RadioButton)rg_tab.getChildAt(index);
 						rb.setTextColor(getResources().getColor(R.color.app_background_white));
-						currentChildTid = (String) child.get(index).get("tid");
+						currentChildTid = child.get(index).get("tid");
 						getProductInfo(currentChildTid);
 					} else {
 						rg_tab.getChildAt(index).setSelected(false);
@@ -126,9 +126,8 @@ public class PriceActivity extends BaseActivity{
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		String code = HttpUtil.KEY;
 		
-		params.put("token", MD5.Md5(time + code));
+		params.put("token", MD5.Md5(time + HttpUtil.KEY));
 		params.put("time", time);
 		params.put("authToken", sp.getString("authToken", ""));
 		params.put("tid", currentChildTid);
@@ -172,9 +171,8 @@ public class PriceActivity extends BaseActivity{
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		String code = HttpUtil.KEY;
 		
-		params.put("token", MD5.Md5(time + code));
+		params.put("token", MD5.Md5(time + HttpUtil.KEY));
 		params.put("time", time);
 		params.put("authToken", sp.getString("authToken", ""));
 		

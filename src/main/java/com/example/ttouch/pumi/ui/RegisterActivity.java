@@ -187,12 +187,11 @@ public class RegisterActivity extends BaseActivity{
 		});
 		
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		String code2 = HttpUtil.KEY;
 		
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("mobile", mobile);
 		params.put("code", code);
-		params.put("token", MD5.Md5(time + code2));
+		params.put("token", MD5.Md5(time + HttpUtil.KEY));
 		params.put("time", time);
 		params.put("authToken", "");
 		
@@ -227,11 +226,10 @@ public class RegisterActivity extends BaseActivity{
 		});
 		
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		String code2 = HttpUtil.KEY;
 		
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("mobile", mobile);
-		params.put("token", MD5.Md5(time + code2));
+		params.put("token", MD5.Md5(time + HttpUtil.KEY));
 		params.put("time", time);
 		
 		controller.getData("http://203.0.113.10/index.php/ApiUser/SendSms", params);

@@ -165,7 +165,7 @@ private Button btn;
         @JavascriptInterface
         public void addSuggest(String json) {
 
-            HashMap<String,Object> map=com.example.ttouch.pumi.utils.JsonUtil.parseJsonFinal(json);
+            HashMap<String,Object> map=JsonUtil.parseJsonFinal(json);
             ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
             final BaseGetDataController controller = new BaseGetDataController(mContext, new OnDataGetListener() {
                 @Override

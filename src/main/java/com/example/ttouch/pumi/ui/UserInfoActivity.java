@@ -285,7 +285,7 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void uploadAvatar(final Bitmap mLogPhoto) {
         ac_mHandler.sendEmptyMessage(SHOW_DIALOG);
-        BaseGetDataController controlle = new BaseGetDataController(mContext,
+        BaseGetDataController controller = new BaseGetDataController(mContext,
                 new OnDataGetListener() {
 
                     @Override
@@ -318,6 +318,6 @@ public class UserInfoActivity extends BaseActivity {
         params.put("time", time);
         params.put("authToken", sp.getString("authToken", ""));
         fileparams.put("avatar", file);
-        controlle.getData("http://203.0.113.4/index.php/ApiUser/UpdateUserAvatar", params, fileparams);
+        controller.getData("http://203.0.113.4/index.php/ApiUser/UpdateUserAvatar", params, fileparams);
     }
 }
