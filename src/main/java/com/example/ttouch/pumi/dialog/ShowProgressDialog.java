@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.example.ttouch.pumi.utils.Tools;
+
 /**
  * 加载中对话框：转圈和提示文字
  */
@@ -18,7 +20,7 @@ public class ShowProgressDialog extends Dialog {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = Tools.DPtoPX(16, context);
         layout.setPadding(padding, padding, padding, padding);
 
         ProgressBar progressBar = new ProgressBar(context);

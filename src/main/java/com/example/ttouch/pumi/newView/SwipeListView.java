@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
 
+import com.example.ttouch.pumi.utils.Tools;
+
 /**
  * 可以左滑显示删除按钮的ListView：每行向左滑出右侧宽getRightViewWidth()的删除按钮，向右滑回
  */
@@ -39,7 +41,7 @@ public class SwipeListView extends ListView {
 
     public SwipeListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mRightViewWidth = (int) (RIGHT_VIEW_WIDTH_DP * context.getResources().getDisplayMetrics().density + 0.5f);
+        mRightViewWidth = Tools.DPtoPX(RIGHT_VIEW_WIDTH_DP, context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 

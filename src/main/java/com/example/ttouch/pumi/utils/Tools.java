@@ -56,7 +56,7 @@ public class Tools {
     }
 
     public static void MyToast(Context context, String msg) {
-        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        showToast(context, msg);
     }
 
     public static void showToast(Context context, String msg) {
