@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.ttouch.pumi.ui.DeliveryCityActivity;
 import com.example.ttouch.pumi.ui.DeliveryProvinceActivity;
@@ -30,7 +29,7 @@ public class AreaTest extends AppCase {
         ListView lv = (ListView) activity.findViewById(R.id.lv);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            names.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.area_name)).getText().toString());
+            names.add(text(lv.getAdapter().getView(i, null, lv), R.id.area_name));
         }
         return names.toString();
     }
@@ -48,7 +47,7 @@ public class AreaTest extends AppCase {
         click(main, R.id.btn_service_area);
         DeliveryProvinceActivity provinces = next(main, DeliveryProvinceActivity.class);
         assertTrue(provinces.getIntent().getBooleanExtra("exIsService", false));
-        assertEquals("服务范围", ((TextView) provinces.findViewById(R.id.tv_act_title)).getText().toString());
+        assertEquals("服务范围", text(provinces, R.id.tv_act_title));
         assertEquals("[北京, 天津, 上海, 重庆, 广东, 江苏, 浙江]", rows(provinces));
         pick(provinces, 1);
         awaitToast(CLOSED);

@@ -222,8 +222,4 @@ public class OrdersTest extends AppCase {
     private static String text(ListView list, int position, int id) {
         return text(list.getAdapter().getView(position, null, list), id);
     }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

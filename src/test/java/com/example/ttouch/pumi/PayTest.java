@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.example.ttouch.pumi.ui.CouponActivity;
 import com.example.ttouch.pumi.ui.OrderDetailActivity;
@@ -93,9 +92,9 @@ public class PayTest extends AppCase {
         assertEquals(View.GONE, mine.findViewById(R.id.tv_finish).getVisibility());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.iv_choose).getVisibility());
-        assertEquals("20", ((TextView) row.findViewById(R.id.tv_num)).getText().toString());
+        assertEquals("20", text(row, R.id.tv_num));
         assertEquals("有效期至：" + Tools.formatDate("" + LATER),
-                ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+                text(row, R.id.tv_time));
 
         for (int i = 0; i < 11; i++) {
             server.grantVoucher(MOBILE, "1", LATER);
@@ -136,9 +135,5 @@ public class PayTest extends AppCase {
                 return text.equals(text(activity, id));
             }
         });
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

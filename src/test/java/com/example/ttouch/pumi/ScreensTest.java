@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.example.ttouch.pumi.ui.IntegralActivity;
 import com.example.ttouch.pumi.ui.LoginActivity;
@@ -20,10 +19,6 @@ import org.junit.Test;
 
 /** Jobs 5, 16, 17, 18: the introduction and agreement screens, More, My points, WeChat registration. */
 public class ScreensTest extends AppCase {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void introduction(Activity from) {
         Activity screen = next(from, ServiceIntroduceActivity.class);

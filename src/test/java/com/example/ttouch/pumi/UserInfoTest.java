@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.example.ttouch.pumi.ui.LoginActivity;
 import com.example.ttouch.pumi.ui.UserInfoActivity;
@@ -42,7 +41,7 @@ public class UserInfoTest extends AppCase {
     public void avatar() throws Exception {
         login("13800000002");
         UserInfoActivity info = start(UserInfoActivity.class, new Intent());
-        assertEquals("13800000002", ((TextView) info.findViewById(R.id.tv_mobile)).getText().toString());
+        assertEquals("13800000002", text(info, R.id.tv_mobile));
 
         Intent pick = popupButton(info, R.id.item_popupwindows_Photo);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
